@@ -181,15 +181,17 @@ public class GrayScaleToBitmap implements Runnable {
 	
 	public void run() {
 		while(loop) {
-			// wait for data
-			if (currBuffLength == 0) {
-				synchronized(token) {
+			// wait for data; stop() wakes the wait too, and then no frame is converted or counted
+			synchronized(token) {
+				if (currBuffLength == 0 && loop) {
 					try {
 						token.wait();
 					} catch (InterruptedException e) {
 					}
 				}
 			}
+			if (!loop)
+				break;
 			
     		Convert();
     		
@@ -210,7 +212,10 @@ public class GrayScaleToBitmap implements Runnable {
 	}
 	
 	public void stop() {
-		loop = false;
+		synchronized(token) {
+			loop = false;
+			token.notify();
+		}
 	}
 	
 	public native void initBitmap(long outBitmapPixels, int size); // to reduce processing time, we make the pixel array only once

@@ -348,6 +348,7 @@ public class CalneLix extends Activity {
         if (vr != null) {
             if (startRecord) {
                 vr.stopRecord();
+                startRecord = false;
             }
             vr.clean();
             vr = null;
@@ -378,10 +379,10 @@ public class CalneLix extends Activity {
                 thGC.interrupt();
             }
             if (vr != null) {
-                vr.clean();
                 if (startRecord) {
                     vr.stopRecord();
                 }
+                vr.clean();
             }
             if (thPR != null) {
                 pr.stop();
