@@ -15,6 +15,7 @@
 
 static FILE *frameSource;
 static unsigned char *frameBuffer;
+static jobject frameBufferRef; /* keeps the buffer being filled alive */
 static struct timespec nextFrame;
 static pthread_mutex_t cameraMutex = PTHREAD_MUTEX_INITIALIZER;
 
@@ -51,6 +52,9 @@ JNIEXPORT jint JNICALL Java_com_calnelix_core_DataReceiver_initUsbDevice(JNIEnv 
 }
 
 JNIEXPORT void JNICALL Java_com_calnelix_core_DataReceiver_setFrameBuffer(JNIEnv *env, jobject thiz, jobject frameBuff) {
+	if (frameBufferRef != NULL)
+		(*env)->DeleteGlobalRef(env, frameBufferRef);
+	frameBufferRef = frameBuff == NULL ? NULL : (*env)->NewGlobalRef(env, frameBuff);
 	frameBuffer = frameBuff == NULL ? NULL : (*env)->GetDirectBufferAddress(env, frameBuff);
 }
 

@@ -87,7 +87,7 @@ public class CaptureTest extends LiveViewTest {
         assertEquals(512, recorder.getVideoHeight());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.photoTextView).getVisibility());
         idleUntil(() -> activity.findViewById(R.id.recordingIndicator).getVisibility() == View.VISIBLE);
-        idleUntil(() -> frameShownIn(CalneLix.recordImage[1], 0) >= 0);
+        idleUntilEachFrameIn(CalneLix.recordImage, 0);
         TextView timer = activity.findViewById(R.id.recordTimer);
         idleUntil(() -> timer.getText().toString().equals("00:00:01"));
 

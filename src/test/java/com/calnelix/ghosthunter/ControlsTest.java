@@ -1,7 +1,6 @@
 package com.calnelix.ghosthunter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.Surface;
@@ -11,9 +10,6 @@ import android.widget.RelativeLayout;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,13 +54,7 @@ public class ControlsTest extends LiveViewTest {
 
         assertEquals(512, CalneLix.showPreview[0].getWidth());
         assertEquals(408, CalneLix.showPreview[0].getHeight());
-        Set<Integer> shown = new HashSet<>();
-        idleUntil(() -> {
-            for (Bitmap slot : CalneLix.showPreview) {
-                shown.add(frameShownIn(slot, Surface.ROTATION_90));
-            }
-            return shown.contains(0) && shown.contains(1);
-        });
+        idleUntilEachFrameIn(CalneLix.showPreview, Surface.ROTATION_90);
         RelativeLayout.LayoutParams panel = (RelativeLayout.LayoutParams)
                 activity.findViewById(R.id.controlPanel).getLayoutParams();
         assertEquals(RelativeLayout.TRUE, panel.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));

@@ -26,6 +26,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -62,11 +64,15 @@ public abstract class LiveViewTest {
         System.setProperty("calnelix.frames", FRAMES);
         if (live != null) {
             live.close();
-            for (String worker : new String[] {"thVP", "thGC", "thPR"}) {
-                Thread thread = ReflectionHelpers.getField(live.get(), worker);
-                thread.join(5000);
-                assertTrue(worker + " still runs", !thread.isAlive());
-            }
+            assertWorkersStopped(live.get());
+        }
+    }
+
+    static void assertWorkersStopped(CalneLix activity) throws InterruptedException {
+        for (String worker : new String[] {"thVP", "thGC", "thPR"}) {
+            Thread thread = ReflectionHelpers.getField(activity, worker);
+            thread.join(5000);
+            assertTrue(worker + " still runs", !thread.isAlive());
         }
     }
 
@@ -109,6 +115,17 @@ public abstract class LiveViewTest {
     void swipe(float fromX, float fromY, float toX, float toY) {
         live.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         live.get().dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Waits until each frame of the frames file stands converted in one of the slots. */
+    static void idleUntilEachFrameIn(Bitmap[] slots, int rotation) {
+        Set<Integer> shown = new HashSet<>();
+        idleUntil(() -> {
+            for (Bitmap slot : slots) {
+                shown.add(frameShownIn(slot, rotation));
+            }
+            return shown.contains(0) && shown.contains(1);
+        });
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.calnelix.ghosthunter;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
 
@@ -13,9 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,19 +25,23 @@ public class StartTest extends LiveViewTest {
         CalneLix activity = startLiveView();
         assertTrue(activity.getIntent().getBooleanExtra("started", false));
 
-        Set<Integer> shown = new HashSet<>();
-        idleUntil(() -> {
-            for (Bitmap slot : CalneLix.showPreview) {
-                shown.add(frameShownIn(slot, 0));
-            }
-            return shown.contains(0) && shown.contains(1);
-        });
+        idleUntilEachFrameIn(CalneLix.showPreview, 0);
         int posted = preview().getPostCount();
         idleUntil(() -> preview().getPostCount() > posted + 5
                 && (int) ReflectionHelpers.getField(activity, "currentIndex") != 0);
         // scaled to fit the 320 x 470 surface, centred
         assertTrue(shadowOf(preview().getLastPosted()).getDescription()
                 .endsWith("Bitmap (408 x 512) at (0,34) with height=401 and width=320"));
+    }
+
+    @Test
+    public void liveViewWaitsForUsbPermission() throws Exception {
+        camera = Camera.plugIn(app, false);
+        live = Robolectric.buildActivity(CalneLix.class, launch()).setup();
+        Thread.sleep(500);
+        assertEquals(0, preview().getPostCount());
+        camera = Camera.plugIn(app, true);
+        idleUntil(() -> preview().getPostCount() > 0);
     }
 
     @Test
@@ -79,11 +79,7 @@ public class StartTest extends LiveViewTest {
         assertTrue(WaitingForConnection.started);
         assertEquals(WaitingForConnection.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        for (String worker : new String[] {"thVP", "thGC", "thPR"}) {
-            Thread thread = ReflectionHelpers.getField(activity, worker);
-            thread.join(5000);
-            assertFalse(worker + " still runs", thread.isAlive());
-        }
+        assertWorkersStopped(activity);
     }
 
     @Test
