@@ -90,6 +90,7 @@ public class CaptureTest extends LiveViewTest {
         idleUntilEachFrameIn(CalneLix.recordImage, 0);
         TextView timer = activity.findViewById(R.id.recordTimer);
         idleUntil(() -> timer.getText().toString().equals("00:00:01"));
+        idleUntil(() -> !(boolean) ReflectionHelpers.getField(activity, "recordButtonLock"));
 
         activity.findViewById(R.id.recordButton).performClick();
         idleUntil(() -> true);
