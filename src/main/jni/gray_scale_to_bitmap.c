@@ -1,82 +1,100 @@
 /*
  * usb-jni, GrayScaleToBitmap's half: turns the camera's 8-bit gray frames into ARGB_8888 bitmaps.
- * Standard JNI only. A locked bitmap gets a pixel array of its size; unlocking writes that array
- * into the bitmap with Bitmap.setPixels.
+ * Standard JNI only. Each bitmap gets its pixel array once, at its first lock, and keeps it while
+ * the bitmap lives; unlocking writes that array into the bitmap with Bitmap.setPixels.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
 
-#define MAX_LOCKED 8
+#define MAX_BITMAPS 16
 
 typedef struct {
-	jobject bitmap; /* global reference while locked */
+	jweak bitmap;
 	jint *pixels;
 	jint width;
 	jint height;
-} LockedBitmap;
+	int locked;
+	unsigned long lastUse;
+} PixelArray;
 
-static LockedBitmap locked[MAX_LOCKED];
-static pthread_mutex_t lockedMutex = PTHREAD_MUTEX_INITIALIZER;
+static PixelArray arrays[MAX_BITMAPS];
+static unsigned long useCount;
+static pthread_mutex_t arraysMutex = PTHREAD_MUTEX_INITIALIZER;
 
 static jint bitmapInt(JNIEnv *env, jobject bitmap, const char *getter) {
 	jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), getter, "()I");
 	return (*env)->CallIntMethod(env, bitmap, method);
 }
 
+/* The bitmap's array; arraysMutex must be held. */
+static PixelArray *findArray(JNIEnv *env, jobject bitmap) {
+	for (int i = 0; i < MAX_BITMAPS; i++) {
+		if (arrays[i].bitmap != NULL && (*env)->IsSameObject(env, arrays[i].bitmap, bitmap))
+			return &arrays[i];
+	}
+	return NULL;
+}
+
 JNIEXPORT jlong JNICALL Java_com_calnelix_core_GrayScaleToBitmap_lockBitmap(JNIEnv *env, jobject thiz, jobject bitmap) {
-	jlong address = 0;
 	if (bitmap == NULL)
 		return 0;
 
 	jint width = bitmapInt(env, bitmap, "getWidth");
 	jint height = bitmapInt(env, bitmap, "getHeight");
 
-	pthread_mutex_lock(&lockedMutex);
-	for (int i = 0; i < MAX_LOCKED; i++) {
-		if (locked[i].bitmap == NULL) {
-			locked[i].pixels = malloc((size_t) width * height * sizeof(jint));
-			if (locked[i].pixels != NULL) {
-				locked[i].bitmap = (*env)->NewGlobalRef(env, bitmap);
-				locked[i].width = width;
-				locked[i].height = height;
-				address = (jlong) (intptr_t) locked[i].pixels;
+	pthread_mutex_lock(&arraysMutex);
+	PixelArray *array = findArray(env, bitmap);
+	if (array == NULL) {
+		/* a free slot, one whose bitmap is gone, or else the one unlocked longest ago */
+		for (int i = 0; i < MAX_BITMAPS; i++) {
+			PixelArray *candidate = &arrays[i];
+			if (candidate->bitmap == NULL || (!candidate->locked && (*env)->IsSameObject(env, candidate->bitmap, NULL))) {
+				array = candidate;
+				break;
 			}
-			break;
+			if (!candidate->locked && (array == NULL || candidate->lastUse < array->lastUse))
+				array = candidate;
+		}
+		if (array != NULL) {
+			if (array->bitmap != NULL)
+				(*env)->DeleteWeakGlobalRef(env, array->bitmap);
+			free(array->pixels);
+			array->pixels = malloc((size_t) width * height * sizeof(jint));
+			array->bitmap = array->pixels == NULL ? NULL : (*env)->NewWeakGlobalRef(env, bitmap);
+			array->width = width;
+			array->height = height;
 		}
 	}
-	pthread_mutex_unlock(&lockedMutex);
+	jlong address = 0;
+	if (array != NULL && array->pixels != NULL) {
+		array->locked = 1;
+		array->lastUse = ++useCount;
+		address = (jlong) (intptr_t) array->pixels;
+	}
+	pthread_mutex_unlock(&arraysMutex);
 	return address;
 }
 
 JNIEXPORT void JNICALL Java_com_calnelix_core_GrayScaleToBitmap_unlockBitmap(JNIEnv *env, jobject thiz, jobject bitmap) {
-	LockedBitmap entry = { NULL, NULL, 0, 0 };
 	if (bitmap == NULL)
 		return;
 
-	pthread_mutex_lock(&lockedMutex);
-	for (int i = 0; i < MAX_LOCKED; i++) {
-		if (locked[i].bitmap != NULL && (*env)->IsSameObject(env, locked[i].bitmap, bitmap)) {
-			entry = locked[i];
-			locked[i].bitmap = NULL;
-			break;
+	pthread_mutex_lock(&arraysMutex);
+	PixelArray *array = findArray(env, bitmap);
+	if (array != NULL && array->locked) {
+		jsize size = array->width * array->height;
+		jintArray colors = (*env)->NewIntArray(env, size);
+		if (colors != NULL) {
+			(*env)->SetIntArrayRegion(env, colors, 0, size, array->pixels);
+			jmethodID setPixels = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), "setPixels", "([IIIIIII)V");
+			(*env)->CallVoidMethod(env, bitmap, setPixels, colors, 0, array->width, 0, 0, array->width, array->height);
+			(*env)->DeleteLocalRef(env, colors);
 		}
+		array->locked = 0;
 	}
-	pthread_mutex_unlock(&lockedMutex);
-	if (entry.bitmap == NULL)
-		return;
-
-	jsize size = entry.width * entry.height;
-	jintArray colors = (*env)->NewIntArray(env, size);
-	if (colors != NULL) {
-		(*env)->SetIntArrayRegion(env, colors, 0, size, entry.pixels);
-		jmethodID setPixels = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), "setPixels", "([IIIIIII)V");
-		(*env)->CallVoidMethod(env, bitmap, setPixels, colors, 0, entry.width, 0, 0, entry.width, entry.height);
-		(*env)->DeleteLocalRef(env, colors);
-	}
-	(*env)->DeleteGlobalRef(env, entry.bitmap);
-	free(entry.pixels);
+	pthread_mutex_unlock(&arraysMutex);
 }
 
 JNIEXPORT void JNICALL Java_com_calnelix_core_GrayScaleToBitmap_initBitmap(JNIEnv *env, jobject thiz, jlong outBitmapPixels, jint size) {
