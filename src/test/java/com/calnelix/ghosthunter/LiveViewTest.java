@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LiveViewTest {
     static final String FRAMES = System.getProperty("calnelix.frames");
+    private static byte[] frames;
 
     Application app;
     UsbDevice camera;
@@ -133,9 +134,10 @@ public abstract class LiveViewTest {
      * camera's converter must (cropped by 64 and 36, turned), or -1.
      */
     static int frameShownIn(Bitmap bitmap, int rotation) {
-        byte[] frames;
         try {
-            frames = Files.readAllBytes(Paths.get(FRAMES));
+            if (frames == null) {
+                frames = Files.readAllBytes(Paths.get(FRAMES));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
