@@ -31,7 +31,7 @@ public class DataReceiver implements Runnable {
 	private Handler uiMsgHandler;
 	private GrayScaleToBitmap g2c;
 
-	public boolean loop = true;
+	public volatile boolean loop = true;
 	
 	private UsbManager mUsbManager;
 	private UsbDevice mUsbDevice;
@@ -121,7 +121,7 @@ public class DataReceiver implements Runnable {
 						// This test runs only after a good frame. Once the attempts since the last
 						// report reach 200 (e.g. 195 frames plus 5 failures), the battery level is
 						// sent and both counts reset.
-						if (((framesTaken + failures) % testFrames) == 0) {
+						if ((framesTaken + failures) >= testFrames) {
 							msg = uiMsgHandler.obtainMessage(1003);
 							msg.arg1 = (CalneLix.guiBuffer[buffNum].get(BATT_LEVEL) & 0x0f);
 							uiMsgHandler.sendMessage(msg);

@@ -164,15 +164,16 @@ public class GrayScaleToBitmap implements Runnable {
 	
 	public void Gray2Color() {
 		// currBuffLength counts waiting frames, at most 4. When it is full, currBuffNum skips
-		// ahead one slot, and the oldest unconverted frame is dropped.
-		if (currBuffLength >= 4)
-			currBuffNum = (currBuffNum + 1) % 4;
-		else {
-			currBuffLength++;
-			
-			// Notifies only on the 0 to 1 step, since run() waits only when the count is 0.
-			if (currBuffLength == 1) {
-				synchronized(token) {
+		// ahead one slot, and the oldest unconverted frame is dropped. The token guards both, and
+		// run() holds it until a slot is converted and passed, so no skip lands mid-conversion.
+		synchronized(token) {
+			if (currBuffLength >= 4)
+				currBuffNum = (currBuffNum + 1) % 4;
+			else {
+				currBuffLength++;
+				
+				// Notifies only on the 0 to 1 step, since run() waits only when the count is 0.
+				if (currBuffLength == 1) {
 					token.notify();
 				}
 			}
@@ -189,25 +190,25 @@ public class GrayScaleToBitmap implements Runnable {
 					} catch (InterruptedException e) {
 					}
 				}
+				if (!loop)
+					break;
+				
+				Convert();
+				
+				// render images
+				if (!CalneLix.pauseLock && parent.pr != null)
+					parent.pr.render(currBuffNum);
+				
+				Message msg = uiMsg.obtainMessage(1001); //update picture
+				msg.arg1 = currBuffNum; // message buffer number
+				uiMsg.sendMessage(msg);
+				
+				// increment buffer
+				currBuffNum++;
+				currBuffNum %= 4;
+				
+				currBuffLength--;
 			}
-			if (!loop)
-				break;
-			
-    		Convert();
-    		
-    		// render images
-    		if (!CalneLix.pauseLock && parent.pr != null)
-    			parent.pr.render(currBuffNum);
-    		
-    		Message msg = uiMsg.obtainMessage(1001); //update picture
-			msg.arg1 = currBuffNum; // message buffer number
-			uiMsg.sendMessage(msg);
-    		
-    		// increment buffer
-			currBuffNum++;
-    		currBuffNum %= 4;
-    		
-    		currBuffLength--;
     	}
 	}
 	

@@ -174,6 +174,8 @@ public class CalneLix extends Activity {
     private BroadcastReceiver mUsbReceiver;
 
     private Thread thVP, thGC, thPR;
+    private OrientationEventListener orientationEventListener;
+    private MediaActionSound shutterSound;
     /**
      * Bound to the main looper, so messages posted from the worker and timer threads update views
      * only on the UI thread.
@@ -265,6 +267,7 @@ public class CalneLix extends Activity {
             mMuteMic.setVisibility(View.INVISIBLE);
             mThumbnailImage = (ImageView) findViewById(R.id.thumbnailImage);
             updateThumbnailImage();
+            shutterSound = new MediaActionSound();
             // Screen on
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -272,7 +275,7 @@ public class CalneLix extends Activity {
 
             orientation = display.getRotation();
 
-            OrientationEventListener orientationEventListener = new OrientationEventListener(this,
+            orientationEventListener = new OrientationEventListener(this,
                     SensorManager.SENSOR_DELAY_FASTEST) {
                 @Override
                 public void onOrientationChanged(int newOrientation) {
@@ -319,6 +322,12 @@ public class CalneLix extends Activity {
         // Workers are stopped before the pool references are dropped. The recordImage pool is left
         // as it is.
         cleanUp();
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        if (shutterSound != null) {
+            shutterSound.release();
+        }
         mUsbReceiver = null;
         for (int i = 0; i < numBuffers; i++) {
             if (guiBuffer[i] != null) {
@@ -347,6 +356,8 @@ public class CalneLix extends Activity {
         }
         if (vr != null) {
             if (startRecord) {
+                videoRecordTimer.cancel();
+                recordingIndicatorTimer.cancel();
                 vr.stopRecord();
                 startRecord = false;
             }
@@ -380,7 +391,10 @@ public class CalneLix extends Activity {
             }
             if (vr != null) {
                 if (startRecord) {
+                    videoRecordTimer.cancel();
+                    recordingIndicatorTimer.cancel();
                     vr.stopRecord();
+                    startRecord = false;
                 }
                 vr.clean();
             }
@@ -519,12 +533,12 @@ public class CalneLix extends Activity {
     /**
      * Runs on the UI thread for each UPDATE_IMAGE message; i indexes the buffer pools
      * (0..numBuffers-1). The index is remembered for photo capture. While recording, the matching
-     * record bitmap is drawn onto the encoder's input surface, and each lock is paired with
-     * unlockCanvasAndPost.
+     * record bitmap is drawn onto the encoder's input surface, when the recorder could make one,
+     * and each lock is paired with unlockCanvasAndPost.
      */
     private void updateImage(int i) {
         currentIndex = i;
-        if (startRecord) {
+        if (startRecord && vr.mInputSurface != null) {
             // lockHardwareCanvas exists only from API 23 (M); older releases fall back to the
             // software canvas.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -557,7 +571,7 @@ public class CalneLix extends Activity {
     private void changeToNextScreen(Intent i, boolean fadeAnimation) {
         startActivity(i);
         if (fadeAnimation) {
-            overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
         this.finish();
     }
@@ -973,8 +987,7 @@ public class CalneLix extends Activity {
                 // Takes the bitmap at currentIndex, the last index delivered by UPDATE_IMAGE,
                 // before the preview surface is painted black below.
                 Bitmap saveImage = Bitmap.createBitmap(showPreview[currentIndex]);
-                MediaActionSound sound = new MediaActionSound();
-                sound.play(MediaActionSound.SHUTTER_CLICK);
+                shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                 // pauseLock is held only while the single black frame is drawn and posted, then
                 // released at once.
                 pauseLock = true;
@@ -1044,8 +1057,8 @@ public class CalneLix extends Activity {
                     } else {
                         vr = new VideoRecorder(vp.getFrameWidth() - 2 * xOffset, vp.getFrameHeight() - 2 * yOffset, 2000000);
                     }
-                    // Recording starts only while the device is connected; otherwise nothing else
-                    // changes.
+                    // Recording starts only while the device is connected; otherwise the recorder is
+                    // dropped and the button is free again.
                     if (vr != null && connected) {
                         videoRecordCounter = 0;
                         uiHandler.sendEmptyMessage(UPDATE_TIMER);
@@ -1099,6 +1112,10 @@ public class CalneLix extends Activity {
                                 recordButtonLock = false;
                             }
                         }, 1000);
+                    } else {
+                        vr.clean();
+                        vr = null;
+                        recordButtonLock = false;
                     }
                 }
             }

@@ -101,6 +101,16 @@ public class CaptureTest extends LiveViewTest {
     }
 
     @Test
+    public void videoWithoutUsableFolderKeepsLiveViewRunning() throws Exception {
+        assertTrue(CalneLix.OUTPUT_DIR.createNewFile()); // a file where the folder should be
+        CalneLix activity = startLiveView();
+        activity.findViewById(R.id.videoTextView).performClick();
+        activity.findViewById(R.id.recordButton).performClick();
+        int posted = preview().getPostCount();
+        idleUntil(() -> preview().getPostCount() > posted + 5);
+    }
+
+    @Test
     public void micMutesOnlyInVideoModeAndMutedRecordingHasNoAudio() {
         CalneLix activity = startLiveView();
         View mute = activity.findViewById(R.id.muteMic);

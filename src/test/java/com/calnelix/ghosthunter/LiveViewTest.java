@@ -2,8 +2,10 @@ package com.calnelix.ghosthunter;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -66,6 +68,8 @@ public abstract class LiveViewTest {
         if (live != null) {
             live.close();
             assertWorkersStopped(live.get());
+            SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+            assertTrue("sensor listener left on", shadowOf(sensors).getListeners().isEmpty());
         }
     }
 

@@ -85,10 +85,15 @@ public class StartTest extends LiveViewTest {
     @Test
     public void resumedWithoutCameraGoesBackToSplash() {
         CalneLix activity = startLiveView();
+        activity.findViewById(R.id.videoTextView).performClick();
+        activity.findViewById(R.id.recordButton).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "vr"), "mMediaRecorder");
         live.pause();
         Camera.pullOut(app, camera);
         live.resume();
         assertTrue(activity.isFinishing());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertFalse(CalneLix.startRecord);
         assertEquals(SplashScreen.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -58,6 +58,8 @@ public class VideoRecorder {
     		prepareEncoder();
     	} catch (IOException e) {
     		Log.e(TAG, e.getMessage());
+    		mMediaRecorder.release();
+    		mMediaRecorder = null;
     	}
     }
     /**
@@ -75,7 +77,7 @@ public class VideoRecorder {
      */
     public void clean() {
     	// This only drops references. The recorder is stopped and released only through
-    	// stopRecord().
+    	// stopRecord(), or released by startRecord() when it can't be prepared.
     	mMediaRecorder 	= null;
     	OUTPUT_DIR 		= null;
     }
@@ -122,7 +124,12 @@ public class VideoRecorder {
     private void releaseEncoder() {
     	// stop() comes before release(). The nulls make a second call do nothing.
     	if (mMediaRecorder != null) {
-    		mMediaRecorder.stop();
+    		try {
+    			mMediaRecorder.stop();
+    		} catch (RuntimeException e) {
+    			// stop() throws when no frame was recorded; the recorder is released all the same
+    			Log.e(TAG, e.getMessage());
+    		}
     		mMediaRecorder.release();
     		mMediaRecorder = null;
     	}
