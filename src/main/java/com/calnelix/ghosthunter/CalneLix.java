@@ -775,9 +775,9 @@ public class CalneLix extends Activity {
         int videoMarginToTheSide = (int) (27 * dp);
         int irIndicatorWidth = (int) (23 * dp);
         int irIndicatorHeight = (int) (17 * dp);
-        int irInidcatorTopMargin = (int) (16 * dp);
-        int irInidcatorLeftMargin = (int) (16 * dp);
-        int irInidcatorRightMargin = (int) (16 * dp);
+        int irIndicatorTopMargin = (int) (16 * dp);
+        int irIndicatorLeftMargin = (int) (16 * dp);
+        int irIndicatorRightMargin = (int) (16 * dp);
         int batteryLevelWidth = (int) (25 * dp);
         int batteryLevelHeight = (int) (14 * dp);
         int batteryLevelTopMargin = (int) (17 * dp);
@@ -821,7 +821,7 @@ public class CalneLix extends Activity {
                     videoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                     videoTextViewParams.setMargins(videoPhotoTextViewMargin, 0, 0, aboveRecordButtonMargin);
 
-                    irIndicatorLayoutParams.setMargins(irInidcatorLeftMargin, irInidcatorTopMargin, 0, 0);
+                    irIndicatorLayoutParams.setMargins(irIndicatorLeftMargin, irIndicatorTopMargin, 0, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     batteryLevelLayoutParams.setMargins(0, batteryLevelTopMargin, batteryLevelRightMargin, 0);
@@ -835,7 +835,7 @@ public class CalneLix extends Activity {
                     videoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.photoTextView);
                     videoTextViewParams.setMargins(0, 0, videoMarginToTheSide, aboveRecordButtonMargin);
 
-                    irIndicatorLayoutParams.setMargins(irInidcatorLeftMargin, irInidcatorTopMargin, 0, 0);
+                    irIndicatorLayoutParams.setMargins(irIndicatorLeftMargin, irIndicatorTopMargin, 0, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.irIndicator);
                     batteryLevelLayoutParams.setMargins(batteryLevelLeftMargin, batteryLevelTopMargin, 0, 0);
@@ -849,7 +849,7 @@ public class CalneLix extends Activity {
                     videoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                     videoTextViewParams.setMargins(videoPhotoTextViewMargin, aboveRecordButtonMargin, 0, 0);
 
-                    irIndicatorLayoutParams.setMargins(irInidcatorLeftMargin, controlPanelBarHeight + irInidcatorTopMargin, 0, 0);
+                    irIndicatorLayoutParams.setMargins(irIndicatorLeftMargin, controlPanelBarHeight + irIndicatorTopMargin, 0, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     batteryLevelLayoutParams.setMargins(0, controlPanelBarHeight + batteryLevelTopMargin, batteryLevelRightMargin, 0);
@@ -865,7 +865,7 @@ public class CalneLix extends Activity {
 
                     // In rotation 270 the control panel is on the start edge, so the IR
                     // indicator's left margin includes the bar width.
-                    irIndicatorLayoutParams.setMargins(controlPanelBarHeight + irInidcatorLeftMargin, irInidcatorTopMargin, 0, 0);
+                    irIndicatorLayoutParams.setMargins(controlPanelBarHeight + irIndicatorLeftMargin, irIndicatorTopMargin, 0, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.irIndicator);
                     batteryLevelLayoutParams.setMargins(batteryLevelLeftMargin, batteryLevelTopMargin, 0, 0);
@@ -891,7 +891,7 @@ public class CalneLix extends Activity {
                     videoTextViewParams.setMargins(0, 0, 0, aboveRecordButtonMargin);
 
                     irIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-                    irIndicatorLayoutParams.setMargins(irInidcatorLeftMargin, irInidcatorTopMargin, 0, 0);
+                    irIndicatorLayoutParams.setMargins(irIndicatorLeftMargin, irIndicatorTopMargin, 0, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     batteryLevelLayoutParams.setMargins(0, batteryLevelTopMargin, batteryLevelRightMargin, 0);
@@ -909,7 +909,7 @@ public class CalneLix extends Activity {
                     // laid out relative to the mute icon and the timer instead of the parent
                     // edges.
                     irIndicatorLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.muteMic);
-                    irIndicatorLayoutParams.setMargins(0, irInidcatorTopMargin, irInidcatorRightMargin, 0);
+                    irIndicatorLayoutParams.setMargins(0, irIndicatorTopMargin, irIndicatorRightMargin, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.recordTimer);
                     batteryLevelLayoutParams.setMargins(batteryLevelLeftMarginToTimer, batteryLevelTopMargin, 0, 0);
@@ -924,7 +924,7 @@ public class CalneLix extends Activity {
                     videoTextViewParams.setMargins(videoPhotoTextViewMargin, aboveRecordButtonMargin, 0, 0);
 
                     irIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-                    irIndicatorLayoutParams.setMargins(irInidcatorLeftMargin, controlPanelBarHeight + irInidcatorTopMargin, 0, 0);
+                    irIndicatorLayoutParams.setMargins(irIndicatorLeftMargin, controlPanelBarHeight + irIndicatorTopMargin, 0, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     batteryLevelLayoutParams.setMargins(0, controlPanelBarHeight + batteryLevelTopMargin, batteryLevelRightMargin, 0);
@@ -939,7 +939,7 @@ public class CalneLix extends Activity {
                     videoTextViewParams.setMargins(videoMarginToTheSide, aboveRecordButtonMargin, 0, 0);
 
                     irIndicatorLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.muteMic);
-                    irIndicatorLayoutParams.setMargins(0, irInidcatorTopMargin, irInidcatorRightMargin, 0);
+                    irIndicatorLayoutParams.setMargins(0, irIndicatorTopMargin, irIndicatorRightMargin, 0);
 
                     batteryLevelLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.recordTimer);
                     batteryLevelLayoutParams.setMargins(batteryLevelLeftMarginToTimer, batteryLevelTopMargin, 0, 0);
