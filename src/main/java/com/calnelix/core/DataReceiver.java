@@ -18,7 +18,8 @@ import java.util.Iterator;
 
 /**
  * Reads frames from the USB device through the native library into the four shared guiBuffers in
- * turn. Posts IR state (1004), battery level (1003) and init failure (1002) to the UI handler.
+ * turn. Posts IR state (IR_STATE), battery level (BATTERY_LEVEL) and init failure (USB_ERR) to the
+ * UI handler.
  */
 public class DataReceiver implements Runnable {
 	private final int testFrames = 200;
@@ -112,7 +113,7 @@ public class DataReceiver implements Runnable {
 					
 					// send msg to ui for IR and battery setting
 					if (null != uiMsgHandler) {
-						Message msg = uiMsgHandler.obtainMessage(1004);
+						Message msg = uiMsgHandler.obtainMessage(CalneLix.IR_STATE);
 						// Only the low four bits of frame byte IR_ON (4) are sent. BATT_LEVEL (5)
 						// below is sent the same way.
 						msg.arg1 = (CalneLix.guiBuffer[buffNum].get(IR_ON) & 0x0f);
@@ -122,7 +123,7 @@ public class DataReceiver implements Runnable {
 						// report reach 200 (e.g. 195 frames plus 5 failures), the battery level is
 						// sent and both counts reset.
 						if ((framesTaken + failures) >= testFrames) {
-							msg = uiMsgHandler.obtainMessage(1003);
+							msg = uiMsgHandler.obtainMessage(CalneLix.BATTERY_LEVEL);
 							msg.arg1 = (CalneLix.guiBuffer[buffNum].get(BATT_LEVEL) & 0x0f);
 							uiMsgHandler.sendMessage(msg);
 							
@@ -133,7 +134,7 @@ public class DataReceiver implements Runnable {
 					
 					buffNum++;
 					// Cycles 0, 1, 2, 3, 0, matching the four guiBuffers.
-					buffNum %= 4;
+					buffNum %= CalneLix.numBuffers;
 				} else {
 					failures++;
 				}
@@ -142,7 +143,7 @@ public class DataReceiver implements Runnable {
 			Log.i(TAG, "init usb failed2");
 			
 			if (null != uiMsgHandler)
-				uiMsgHandler.sendEmptyMessage(1002);
+				uiMsgHandler.sendEmptyMessage(CalneLix.USB_ERR);
 		}
 	}
 	

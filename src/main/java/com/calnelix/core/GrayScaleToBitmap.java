@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Turns each grayscale guiBuffer slot into a preview bitmap, plus a record bitmap while recording.
- * It then renders and posts message 1001 with the slot number.
+ * It then renders and posts UPDATE_IMAGE with the slot number.
  */
 public class GrayScaleToBitmap implements Runnable {
 	public boolean loop;
@@ -63,9 +63,9 @@ public class GrayScaleToBitmap implements Runnable {
 	}
 	
 	public void init() {
-		// Offsets passed to native convert: 16 * 4 = 64 and 9 * 4 = 36.
-		xOffset = 16 * 4;
-		yOffset = 9 * 4;
+		// Offsets passed to native convert
+		xOffset = CalneLix.xOffset;
+		yOffset = CalneLix.yOffset;
 		
 		inputWidth = CalneLix.screenWidth;
 		inputHeight = CalneLix.screenHeight;
@@ -75,7 +75,7 @@ public class GrayScaleToBitmap implements Runnable {
 		
 		// Each of the four slots is locked once so the native side allocates its pixel array once,
 		// ahead of any conversion.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CalneLix.numBuffers; i++) {
 			Log.i(TAG, "Initializing bitmap pixels " + i);
 			previewBitmapPixels = lockBitmap(CalneLix.showPreview[i]); // allocates pixel array
 			initBitmap(previewBitmapPixels, width * height);
@@ -86,7 +86,7 @@ public class GrayScaleToBitmap implements Runnable {
 	}
 	
 	public void initRecord() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CalneLix.numBuffers; i++) {
 			recordBitmapPixels = lockBitmap(CalneLix.recordImage[i]); // allocates pixel array to save cpu for record
 			initBitmap(recordBitmapPixels, width * height);
 			unlockBitmap(CalneLix.recordImage[i]);
@@ -167,8 +167,8 @@ public class GrayScaleToBitmap implements Runnable {
 		// ahead one slot, and the oldest unconverted frame is dropped. The token guards both, and
 		// run() holds it until a slot is converted and passed, so no skip lands mid-conversion.
 		synchronized(token) {
-			if (currBuffLength >= 4)
-				currBuffNum = (currBuffNum + 1) % 4;
+			if (currBuffLength >= CalneLix.numBuffers)
+				currBuffNum = (currBuffNum + 1) % CalneLix.numBuffers;
 			else {
 				currBuffLength++;
 				
@@ -199,13 +199,13 @@ public class GrayScaleToBitmap implements Runnable {
 				if (!CalneLix.pauseLock && parent.pr != null)
 					parent.pr.render(currBuffNum);
 				
-				Message msg = uiMsg.obtainMessage(1001); //update picture
+				Message msg = uiMsg.obtainMessage(CalneLix.UPDATE_IMAGE); //update picture
 				msg.arg1 = currBuffNum; // message buffer number
 				uiMsg.sendMessage(msg);
 				
 				// increment buffer
 				currBuffNum++;
-				currBuffNum %= 4;
+				currBuffNum %= CalneLix.numBuffers;
 				
 				currBuffLength--;
 			}

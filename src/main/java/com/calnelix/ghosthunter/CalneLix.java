@@ -413,7 +413,7 @@ public class CalneLix extends Activity {
             pauseLock = false;
             // The detach receiver is registered only while resumed with a device attached, and
             // onPause unregisters it, so registrations stay paired.
-            registerReceiver(mUsbReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+            registerReceiver(mUsbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         }
     }
 
@@ -577,13 +577,10 @@ public class CalneLix extends Activity {
     }
 
     private void setRotationAnimation() {
-        // 1 is WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE.
-        int rotationAnimation = 1;
-
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
 
-        winParams.rotationAnimation = rotationAnimation;
+        winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
         win.setAttributes(winParams);
     }
 
