@@ -251,7 +251,7 @@ public class GrayScaleToBitmap implements Runnable {
 		
         public void run() {
         	if (record)
-        		convert(recordBitmapPixels, CalneLix.guiBuffer[currBuffNum], xOffset, yOffset, inputWidth, inputHeight, (int) recordWidth, (int) recordHeight, CalneLix.recordOrientation, percentage, fragment);
+        		convert(recordBitmapPixels, CalneLix.guiBuffer[currBuffNum], xOffset, yOffset, inputWidth, inputHeight, recordWidth, recordHeight, CalneLix.recordOrientation, percentage, fragment);
         	else
         		convert(previewBitmapPixels, CalneLix.guiBuffer[currBuffNum], xOffset, yOffset, inputWidth, inputHeight, width, height, CalneLix.orientation, percentage, fragment);
         }

@@ -1148,8 +1148,7 @@ public class CalneLix extends Activity {
     }
 
     private void updateTimer() {
-        String timerString = parseTimerCounter();
-        mRecordTimer.setText(timerString);
+        mRecordTimer.setText(parseTimerCounter());
     }
 
     private void updateRecordingIndicator() {
@@ -1166,9 +1165,9 @@ public class CalneLix extends Activity {
      */
     private String parseTimerCounter() {
         int remaining = videoRecordCounter;
-        int hours = (int) Math.floor(remaining / 3600);
+        int hours = remaining / 3600;
         remaining = remaining % 3600;
-        int minutes = (int) Math.floor(remaining / 60);
+        int minutes = remaining / 60;
         remaining = remaining % 60;
         int seconds = remaining;
         return String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
