@@ -107,12 +107,12 @@ JNIEXPORT void JNICALL Java_com_calnelix_core_GrayScaleToBitmap_initBitmap(JNIEn
 
 /*
  * Crops xOffset columns at left and right and yOffset rows at top and bottom, turns the frame for
- * the display rotation and writes output rows topDownBway * outputHeight on, leftRightBway *
+ * the display rotation and writes output rows fragment * outputHeight on, percentage *
  * outputHeight of them.
  */
 JNIEXPORT void JNICALL Java_com_calnelix_core_GrayScaleToBitmap_convert(JNIEnv *env, jobject thiz, jlong outBitmapPixels, jobject guiBuffer,
 		jint xOffset, jint yOffset, jint inputWidth, jint inputHeight, jint outputWidth, jint outputHeight,
-		jint orientation, jfloat leftRightBway, jfloat topDownBway) {
+		jint orientation, jfloat percentage, jfloat fragment) {
 	uint32_t *pixels = (uint32_t *) (intptr_t) outBitmapPixels;
 	if (pixels == NULL || guiBuffer == NULL)
 		return;
@@ -120,8 +120,8 @@ JNIEXPORT void JNICALL Java_com_calnelix_core_GrayScaleToBitmap_convert(JNIEnv *
 	if (gray == NULL)
 		return;
 
-	int firstRow = (int) (topDownBway * outputHeight);
-	int endRow = (int) ((topDownBway + leftRightBway) * outputHeight);
+	int firstRow = (int) (fragment * outputHeight);
+	int endRow = (int) ((fragment + percentage) * outputHeight);
 	if (endRow > outputHeight)
 		endRow = outputHeight;
 

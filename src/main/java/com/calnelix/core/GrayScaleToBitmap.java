@@ -221,7 +221,7 @@ public class GrayScaleToBitmap implements Runnable {
 	
 	public native void initBitmap(long outBitmapPixels, int size); // to reduce processing time, we make the pixel array only once
 	
-	public native void convert(long outBitmapPixels, ByteBuffer guiBuffer, int xOffset, int yOffset, int inputWidth, int inputHeight, int outputWidth, int outputHeight, int orientation, float leftRightBway, float topDownBway);
+	public native void convert(long outBitmapPixels, ByteBuffer guiBuffer, int xOffset, int yOffset, int inputWidth, int inputHeight, int outputWidth, int outputHeight, int orientation, float percentage, float fragment);
 	
 	public native long lockBitmap(Bitmap outputBitmap);
 	
